@@ -42,6 +42,13 @@ public abstract class AppTestSupport {
         main.findViewById(R.id.createPack).performClick();
     }
 
+    /** Creates a pack in MainActivity and opens it in the editor. */
+    protected static StickerPackEditorActivity newPack(String name) {
+        MainActivity main = startMain();
+        createPack(main, name);
+        return openPack(main, 0);
+    }
+
     /** Taps the pack in the list and starts the editor it opens. */
     protected static StickerPackEditorActivity openPack(MainActivity main, int position) {
         ListView list = main.findViewById(R.id.packList);
