@@ -6,14 +6,13 @@ public class Request {
 
     public final String url;
     public final String file;
-    private NetworkType networkType = NetworkType.ALL;
 
     public Request(String url, String file) {
         this.url = url;
         this.file = file;
     }
 
+    /** Every network is used here. */
     public void setNetworkType(NetworkType networkType) {
-        this.networkType = networkType;
     }
 }
