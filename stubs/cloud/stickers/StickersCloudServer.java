@@ -106,11 +106,11 @@ public class StickersCloudServer {
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String api = "/v1/app/stickers/";
-        Pack pack;
+        Pack found;
         if (path.startsWith("/v1/files/")) {
             String[] segments = path.split("/");
-            pack = find(segments[3]);
-            byte[] file = pack == null || segments.length < 5 ? null : pack.files.get(segments[4]);
+            found = find(segments[3]);
+            byte[] file = found == null || segments.length < 5 ? null : found.files.get(segments[4]);
             send(exchange, file == null ? 404 : 200, "image/png", file == null ? new byte[0] : file);
         } else if (path.equals("/v1/app/creation/androidwhatdir") && exchange.getRequestMethod().equals("POST")) {
             upload(exchange);
@@ -122,8 +122,8 @@ public class StickersCloudServer {
         } else if (path.startsWith(api + "category/")) {
             String category = path.substring((api + "category/").length());
             sendPacks(exchange, pack -> pack.isPublic && pack.category.equals(category));
-        } else if (path.startsWith(api + "slug/") && (pack = find(path.substring((api + "slug/").length()))) != null) {
-            sendJson(exchange, "{\"result\":{\"pack\":" + json(pack) + "}}");
+        } else if (path.startsWith(api + "slug/") && (found = find(path.substring((api + "slug/").length()))) != null) {
+            sendJson(exchange, "{\"result\":{\"pack\":" + json(found) + "}}");
         } else {
             sendJson(exchange, 404, "{\"error\":\"not found\"}");
         }
