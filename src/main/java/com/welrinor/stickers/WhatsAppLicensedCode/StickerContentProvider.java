@@ -16,6 +16,7 @@ import com.welrinor.stickers.utils.StickerBook;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 
 /** Serves the packs to WhatsApp as its sticker API reads them. */
@@ -56,7 +57,7 @@ public class StickerContentProvider extends ContentProvider {
         List<StickerPackItem> packs = StickerBook.getAllMyStickerPacks();
         if (match == METADATA_SINGLE_PACK) {
             StickerPackItem pack = StickerBook.getStickerPackById(uri.getLastPathSegment());
-            packs = pack == null ? List.of() : List.of(pack);
+            packs = pack == null ? Collections.<StickerPackItem>emptyList() : Collections.singletonList(pack);
         } else if (match != METADATA) {
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }

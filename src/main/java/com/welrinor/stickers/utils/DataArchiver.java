@@ -9,12 +9,14 @@ import android.util.Log;
 import com.welrinor.stickers.items.StickerItem;
 import com.welrinor.stickers.items.StickerPackItem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -58,7 +60,9 @@ public class DataArchiver {
                         .put("tray_image_uri", pack.getTrayImageUri()).put("publisher_website", pack.getPublisherWebsite())
                         .put("stickers", stickers));
             }
-            Files.write(file.toPath(), array.toString().getBytes(StandardCharsets.UTF_8));
+            try (OutputStream out = new FileOutputStream(file)) {
+                out.write(array.toString().getBytes(StandardCharsets.UTF_8));
+            }
         } catch (JSONException | IOException e) {
             Log.e(TAG, "Could not save " + file, e);
         }
@@ -69,8 +73,10 @@ public class DataArchiver {
         if (!file.exists()) {
             return packs;
         }
-        try {
-            JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        try (InputStream in = new FileInputStream(file)) {
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            copy(in, text);
+            JSONArray array = new JSONArray(new String(text.toByteArray(), StandardCharsets.UTF_8));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
                 StickerPackItem pack = new StickerPackItem(json.getString("identifier"), json.getString("name"));
@@ -127,11 +133,15 @@ public class DataArchiver {
     private static void addToZip(ZipOutputStream out, String name, Context context, Uri uri) throws IOException {
         out.putNextEntry(new ZipEntry(name));
         try (InputStream in = openImage(context, uri).createInputStream()) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
         }
         out.closeEntry();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
     }
 }

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -57,8 +56,8 @@ public class MultipartRequest extends Request<JSONObject> {
         }
         fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"")
                 .append(file.getName()).append("\"\r\nContent-Type: application/zip\r\n\r\n");
-        body.writeBytes(fields.toString().getBytes(StandardCharsets.UTF_8));
         try (InputStream in = new FileInputStream(file)) {
+            body.write(fields.toString().getBytes(StandardCharsets.UTF_8));
             byte[] buffer = new byte[8192];
             long transferred = 0;
             for (int n; (n = in.read(buffer)) > 0; ) {
@@ -68,10 +67,10 @@ public class MultipartRequest extends Request<JSONObject> {
                     progressListener.transferred(transferred, (int) (transferred * 100 / fileLength));
                 }
             }
+            body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new IllegalStateException("Could not read " + file, e);
         }
-        body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         return body.toByteArray();
     }
 

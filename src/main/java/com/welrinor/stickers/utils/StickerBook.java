@@ -6,6 +6,8 @@ import android.net.Uri;
 import com.welrinor.stickers.items.StickerPackItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 public class StickerBook {
@@ -30,7 +32,7 @@ public class StickerBook {
     }
 
     public static StickerPackItem getStickerPackById(String identifier) {
-        for (List<StickerPackItem> packs : List.of(allMyStickerPacks, allDownloadedStickerPacks)) {
+        for (List<StickerPackItem> packs : Arrays.asList(allMyStickerPacks, allDownloadedStickerPacks)) {
             for (StickerPackItem pack : packs) {
                 if (pack.identifier.equals(identifier)) {
                     return pack;
@@ -41,7 +43,11 @@ public class StickerBook {
     }
 
     public static void deleteStickerPackById(String identifier) {
-        allMyStickerPacks.removeIf(pack -> pack.identifier.equals(identifier));
+        for (Iterator<StickerPackItem> packs = allMyStickerPacks.iterator(); packs.hasNext(); ) {
+            if (packs.next().identifier.equals(identifier)) {
+                packs.remove();
+            }
+        }
     }
 
     /** The folder of a remote sticker: the second to last segment of its URL. */
