@@ -29,6 +29,8 @@ public interface Fetch {
 
     Fetch enqueue(Request request, Func<Request> func, Func<Error> func2);
 
+    void close();
+
     class Impl implements Fetch {
 
         private final ExecutorService executor;
@@ -60,6 +62,13 @@ public interface Fetch {
             main.post(() -> func.call(request));
             executor.execute(() -> download(new Download(request)));
             return this;
+        }
+
+        /** Stops the downloads and tells the listeners nothing more. */
+        @Override
+        public void close() {
+            listeners.clear();
+            executor.shutdownNow();
         }
 
         private void download(Download download) {

@@ -16,6 +16,7 @@ import cloud.stickers.StickersCloudServer;
 import com.welrinor.stickers.activities.StickerPackEditorActivity;
 import com.welrinor.stickers.items.StickerPackItem;
 import com.welrinor.stickers.utils.DataArchiver;
+import com.welrinor.stickers.utils.StickerBook;
 import com.whatsapp.WhatsAppStandIn;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddToWhatsAppTest extends AppTestSupport {
@@ -78,18 +80,24 @@ public class AddToWhatsAppTest extends AppTestSupport {
         assertEquals(View.GONE, reopened.findViewById(R.id.addPackToWhatsApp).getVisibility());
     }
 
-    @Test
-    public void aRemotePackIsDownloadedFirst() throws Exception {
+    /** Opens a pack of stickers.cloud's party-dogs files in the editor and taps add. */
+    private static StickerPackEditorActivity addRemotePack(String... stickers) throws Exception {
         StickersCloudServer.start();
         StickerPackItem remote = new StickerPackItem("remote", "party");
         String folder = "https://api.stickers.cloud/v1/files/party-dogs/";
-        for (int i = 1; i <= 3; i++) {
-            remote.addSticker(Uri.parse(folder + "dog" + i + ".png"), null);
+        for (String sticker : stickers) {
+            remote.addSticker(Uri.parse(folder + sticker), null);
         }
         remote.editTray(Uri.parse(folder + "dog4.png"), null);
         DataArchiver.writeStickerBookJSON(List.of(remote), RuntimeEnvironment.getApplication());
         StickerPackEditorActivity editor = openPack(startMain(), 0);
         clickAdd(editor);
+        return editor;
+    }
+
+    @Test
+    public void aRemotePackIsDownloadedFirst() throws Exception {
+        StickerPackEditorActivity editor = addRemotePack("dog1.png", "dog2.png", "dog3.png");
 
         ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestDialog();
         waitUntil(() -> !progress.isShowing());
@@ -97,6 +105,20 @@ public class AddToWhatsAppTest extends AppTestSupport {
         for (int i = 1; i <= 4; i++) {
             assertTrue(new File(editor.getFilesDir(), "party-dogs/dog" + i + ".png").length() > 0);
         }
+    }
+
+    /** dog9.png is not on the server: each try ends in an error, and the pack is listed once. */
+    @Test
+    public void aRetryAfterAFailedDownloadIsCountedAfresh() throws Exception {
+        StickerPackEditorActivity editor = addRemotePack("dog1.png", "dog2.png", "dog9.png");
+        waitUntil(() -> ShadowToast.shownToastCount() == 4);
+        editor.findViewById(R.id.addPackToWhatsApp).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() == 5);
+
+        assertEquals(editor.getString(R.string.errordownload), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertEquals(1, DataArchiver.readStickerBookDownloadedJSON(editor).size());
+        assertEquals(1, StickerBook.getAllMyStickerPacks().size());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.widget.GridView;
 
 import cloud.stickers.StickersCloudServer;
 
+import com.android.volley.NetworkDispatcher;
+
 import com.welrinor.stickers.activities.StickerMakerActivity;
 import com.welrinor.stickers.activities.StickerPackEditorActivity;
 import com.welrinor.stickers.dialogs.AddStickerBottomSheetDialogFragment;
@@ -97,6 +99,25 @@ public class StickerSearchTest extends AppTestSupport {
         StickerPackItem pack = DataArchiver.readStickerBookJSON(editor).get(0);
         assertEquals(1, pack.getStickers().size());
         assertEquals(pack.getSticker(0).getUri(), pack.getTrayImageUri());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
+    /** Searches and pack look-ups share the sheet's one request queue, which stops with the sheet. */
+    @Test
+    public void requestsShareOneQueueThatStopsWithTheSheet() throws Exception {
+        waitForStickers(10);
+        long threads = volleyThreads();
+        grid.getAdapter().getView(4, null, grid).performLongClick();
+        waitForStickers(3);
+        sheet.getView().findViewById(R.id.searchForDialogs).performClick();
+        waitForStickers(4);
+        assertEquals(threads, volleyThreads());
+
+        sheet.getView().findViewById(R.id.addStickerCloseButton).performClick();
+        waitUntil(() -> volleyThreads() < threads);
     }
 
     @Test

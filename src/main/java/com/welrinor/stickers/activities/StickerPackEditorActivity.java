@@ -53,9 +53,9 @@ import mehdi.sakout.fancybuttons.FancyButton;
 public class StickerPackEditorActivity extends AppCompatActivity {
 
     /**
-     * Static, so the count is shared by every instance of this screen. It is reset to 0 only after
-     * the last file of a batch completes. The percentage at 553 divides whole numbers before
-     * Math.round sees them. For example, 5 remote stickers plus the tray gives a total of 6, and 1
+     * Static, so the count is shared by every instance of this screen. It is reset to 0 when a
+     * batch starts and after its last file completes. The percentage at 553 divides whole numbers
+     * before Math.round sees them. For example, 5 remote stickers plus the tray gives a total of 6, and 1
      * completion shows 1*100/6 = 16%.
      */
     private static int total_to_download = 0;
@@ -238,7 +238,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
         // Drag and drop works only through the wrapped adapter. The RecyclerView must be given
         // this wrapper, not mAdapter.
         mWrappedAdapter = mRecyclerViewDragDropManager.createWrappedAdapter(mAdapter);
-        new DraggableItemAnimator();
+        mRecyclerView.setItemAnimator(new DraggableItemAnimator());
 
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mWrappedAdapter);  // requires *wrapped* adapter
@@ -336,11 +336,16 @@ public class StickerPackEditorActivity extends AppCompatActivity {
                 progress.show(); // Display Progress Dialog
 
                 // The pack is recorded as downloaded and added to the in-memory list before any
-                // file arrives, so it is listed even while downloads are still running.
+                // file arrives, so it is listed even while downloads are still running. A retry
+                // finds it already listed.
                 List<StickerPackItem> myStickerPacksDownloaded = StickerBook.getAllDownloadedStickerPacks();
-                myStickerPacksDownloaded.add(stickerPack);
-                DataArchiver.writeStickerBooDownloadedkJSON(myStickerPacksDownloaded, this);
-                StickerBook.allMyStickerPacks.add(stickerPack);
+                if (!myStickerPacksDownloaded.contains(stickerPack)) {
+                    myStickerPacksDownloaded.add(stickerPack);
+                    DataArchiver.writeStickerBooDownloadedkJSON(myStickerPacksDownloaded, this);
+                }
+                if (!StickerBook.allMyStickerPacks.contains(stickerPack)) {
+                    StickerBook.allMyStickerPacks.add(stickerPack);
+                }
                 // The folder name comes from the first remote sticker only. Every request below
                 // writes to filesDir/<packId>/<imageId> built from its own URL, so each sticker
                 // must share that first pack id for its file to land in this folder.
@@ -349,10 +354,15 @@ public class StickerPackEditorActivity extends AppCompatActivity {
                 FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(this)
                         .setDownloadConcurrentLimit(8)
                         .build();
+                // A previous try's client is closed, so its late callbacks don't count in this batch.
+                if (fetch != null) {
+                    fetch.close();
+                }
                 fetch = Fetch.Impl.getInstance(fetchConfiguration);
                 fetch.addListener(fetchListener);
                 // The tray image is downloaded too, hence the extra one
                 total_to_download = stickersToDownload.size() + 1;
+                total_downloaded = 0;
                 String urlTray = stickerPack.getTrayImageUri().toString();
                 final Request request = new Request(urlTray, getFilesDir() + "/" + StickerBook.getPackId(urlTray) + "/" + StickerBook.getImageId(urlTray));
                 request.setNetworkType(NetworkType.ALL);
@@ -404,6 +414,9 @@ public class StickerPackEditorActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Dismissed before super.onDestroy so the dialog does not outlive its window.
         dismissProgressDialog();
+        if (fetch != null) {
+            fetch.close();
+        }
 
         super.onDestroy();
     }
@@ -618,7 +631,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
             super.onCompleted(download);
             // Every finished file, tray included, counts once. The WhatsApp intent fires only when
             // the count reaches total_to_download. The counter is then reset and the listener
-            // removed, so a later batch starts from zero.
+            // removed. A later batch, or a retry after an error, also starts from zero.
             ++total_downloaded;
 
             progress.setTitle(getResources().getString(R.string.cargando));

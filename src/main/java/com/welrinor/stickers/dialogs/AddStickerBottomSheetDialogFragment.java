@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
@@ -53,6 +54,8 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
     //El grid donde se muestran los stickers
     private GridView gridView;
     private ProgressDialog progress;
+    // One queue serves every request of this sheet. It is stopped in onDestroy.
+    private RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -157,6 +160,14 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
         mListener = (BottomSheetListener) context;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
     ////////////////////////////////////////////////////////////////////////////////////////////////
     /// VOLLEY REQUEST
     ///////////////////////////////////////////////////////////////////////////////////////////////
@@ -211,6 +222,7 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
                         } catch (Exception e){
                             System.out.println("JSON EXCEPTION > "+e.toString());
                             dismissProgressDialog();
+                            Toast.makeText(getContext(), R.string.search_failed, Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -222,6 +234,7 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
                         // The dialog is dismissed first so a failed request never leaves the
                         // non-cancelable dialog showing.
                         dismissProgressDialog();
+                        Toast.makeText(getContext(), R.string.search_failed, Toast.LENGTH_LONG).show();
                         if(response != null){
                             byte[] data = response.data;
                         }
@@ -244,7 +257,9 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
         };
 
         //El objeto que contiene la conexión 1:1 del servidor en línea
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getActivity());
+        }
         //Ajustamos el caché
         jsonObjectRequest.setShouldCache(false);
 
@@ -317,6 +332,7 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
                         } catch (Exception e){
                             System.out.println("JSON EXCEPTION "+e.toString());
                             dismissProgressDialog();
+                            Toast.makeText(getContext(), R.string.search_failed, Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -329,6 +345,7 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
                         // when no HTTP response arrived, such as on a timeout or with no
                         // connection.
                         dismissProgressDialog();
+                        Toast.makeText(getContext(), R.string.search_failed, Toast.LENGTH_LONG).show();
                         if(response != null){
                             byte[] data = response.data;
                         }
@@ -349,7 +366,9 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
         };
 
         //El objeto que contiene la conexión 1:1 del servidor en línea
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getActivity());
+        }
         //Ajustamos el caché
         jsonObjectRequest.setShouldCache(false);
 

@@ -70,4 +70,15 @@ public class StickerPackItem {
     public void setPublisherWebsite(String publisherWebsite) {
         this.publisherWebsite = publisherWebsite;
     }
+
+    /** The same pack read from either saved list is one pack. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof StickerPackItem && identifier.equals(((StickerPackItem) other).identifier);
+    }
+
+    @Override
+    public int hashCode() {
+        return identifier.hashCode();
+    }
 }

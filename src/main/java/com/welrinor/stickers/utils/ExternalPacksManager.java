@@ -30,6 +30,8 @@ public class ExternalPacksManager {
     private Context context;
     private ProgressDialog progress;
     private MultipartRequest.MultipartProgressListener multiProgress;
+    // One queue, on the application context, serves every upload.
+    private static RequestQueue queue;
 
     public void sendStickerPackZipThroughStickersCloud(final Context context, final String stickerPackZipName, final String stickerPackName, final StickerPackItem stickerPack) {
         this.context=context;
@@ -114,8 +116,9 @@ public class ExternalPacksManager {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     NetworkResponse networkResponse = error.networkResponse;
-                    // On failure the dialog is dismissed and the user gets no message.
+                    // On failure the dialog is dismissed and the user is told.
                     dismissProgressDialog();
+                    Toast.makeText(context, R.string.upload_failed, Toast.LENGTH_LONG).show();
                     if (networkResponse != null) {
                         byte[] data = networkResponse.data;
                     }
@@ -137,6 +140,7 @@ public class ExternalPacksManager {
                             return;
                         } catch (Exception e) {
                             System.out.println("JSON EXCEPTION "+e.toString());
+                            Toast.makeText(context, R.string.upload_failed, Toast.LENGTH_LONG).show();
                         }
 
                     dismissProgressDialog();
@@ -156,7 +160,9 @@ public class ExternalPacksManager {
             };
 
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            if (queue == null) {
+                queue = Volley.newRequestQueue(context.getApplicationContext());
+            }
             // The response is not stored in Volley's cache.
             multipartRequest.setShouldCache(false);
             queue.add(multipartRequest);
