@@ -54,8 +54,8 @@ public class StickerPackEditorActivity extends AppCompatActivity {
 
     /**
      * Static, so the count is shared by every instance of this screen. It is reset to 0 when a
-     * batch starts and after its last file completes. The percentage at 553 divides whole numbers
-     * before Math.round sees them. For example, 5 remote stickers plus the tray gives a total of 6, and 1
+     * batch starts and when it completes. The percentage at 553 divides whole numbers before
+     * Math.round sees them. For example, 5 remote stickers plus the tray gives a total of 6, and 1
      * completion shows 1*100/6 = 16%.
      */
     private static int total_to_download = 0;
