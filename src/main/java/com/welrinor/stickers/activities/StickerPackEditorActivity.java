@@ -341,7 +341,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
                 List<StickerPackItem> myStickerPacksDownloaded = StickerBook.getAllDownloadedStickerPacks();
                 if (!myStickerPacksDownloaded.contains(stickerPack)) {
                     myStickerPacksDownloaded.add(stickerPack);
-                    DataArchiver.writeStickerBooDownloadedkJSON(myStickerPacksDownloaded, this);
+                    DataArchiver.writeStickerBookDownloadedJSON(myStickerPacksDownloaded, this);
                 }
                 if (!StickerBook.allMyStickerPacks.contains(stickerPack)) {
                     StickerBook.allMyStickerPacks.add(stickerPack);
@@ -581,27 +581,27 @@ public class StickerPackEditorActivity extends AppCompatActivity {
      * reports false when the activity is already gone.
      */
     static class WhiteListCheckAsyncTask extends AsyncTask<StickerPackItem, Void, Boolean> {
-        private final WeakReference<StickerPackEditorActivity> StickerPackEditorActivityWeakReference;
-        WhiteListCheckAsyncTask(StickerPackEditorActivity StickerPackEditorActivity) {
-            this.StickerPackEditorActivityWeakReference = new WeakReference<>(StickerPackEditorActivity);
+        private final WeakReference<StickerPackEditorActivity> stickerPackEditorActivityWeakReference;
+        WhiteListCheckAsyncTask(StickerPackEditorActivity stickerPackEditorActivity) {
+            this.stickerPackEditorActivityWeakReference = new WeakReference<>(stickerPackEditorActivity);
         }
 
         @Override
         protected final Boolean doInBackground(StickerPackItem... stickerPackList) {
             StickerPackItem stickerPack = stickerPackList[0];
-            final StickerPackEditorActivity StickerPackEditorActivity = StickerPackEditorActivityWeakReference.get();
-            if (StickerPackEditorActivity == null) {
+            final StickerPackEditorActivity stickerPackEditorActivity = stickerPackEditorActivityWeakReference.get();
+            if (stickerPackEditorActivity == null) {
                 return false;
             }
-            return WhitelistCheck.isWhitelisted(StickerPackEditorActivity, stickerPack.identifier);
+            return WhitelistCheck.isWhitelisted(stickerPackEditorActivity, stickerPack.identifier);
         }
 
         @Override
         protected void onPostExecute(Boolean isWhitelisted) {
-            final StickerPackEditorActivity StickerPackEditorActivity = StickerPackEditorActivityWeakReference.get();
-            if (StickerPackEditorActivity != null) {
+            final StickerPackEditorActivity stickerPackEditorActivity = stickerPackEditorActivityWeakReference.get();
+            if (stickerPackEditorActivity != null) {
 
-                StickerPackEditorActivity.updateAddUI(isWhitelisted);
+                stickerPackEditorActivity.updateAddUI(isWhitelisted);
             }
         }
     }

@@ -110,8 +110,8 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
             }
         });
 
-        FancyButton seachForMasks = dialogView.findViewById(R.id.searchForMasks);
-        seachForMasks.setOnClickListener(new View.OnClickListener() {
+        FancyButton searchForMasks = dialogView.findViewById(R.id.searchForMasks);
+        searchForMasks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The category id is appended after "/category/" and passes through Uri.encode,
@@ -120,16 +120,16 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
             }
         });
 
-        FancyButton seachForSketch = dialogView.findViewById(R.id.searchForSketch);
-        seachForSketch.setOnClickListener(new View.OnClickListener() {
+        FancyButton searchForSketch = dialogView.findViewById(R.id.searchForSketch);
+        searchForSketch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doRequestStickersCloud("/category/","06c5a7dc-868a-420e-89e8-3468b488c46a");
             }
         });
 
-        FancyButton seachForDialogs = dialogView.findViewById(R.id.searchForDialogs);
-        seachForDialogs.setOnClickListener(new View.OnClickListener() {
+        FancyButton searchForDialogs = dialogView.findViewById(R.id.searchForDialogs);
+        searchForDialogs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doRequestStickersCloud("/category/","98c1c32c-b13f-45d9-8967-c5a89d11f111");

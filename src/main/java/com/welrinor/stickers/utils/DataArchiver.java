@@ -36,7 +36,7 @@ public class DataArchiver {
         write(packs, new File(context.getFilesDir(), MY_PACKS_FILE));
     }
 
-    public static void writeStickerBooDownloadedkJSON(List<StickerPackItem> packs, Context context) {
+    public static void writeStickerBookDownloadedJSON(List<StickerPackItem> packs, Context context) {
         write(packs, new File(context.getFilesDir(), DOWNLOADED_PACKS_FILE));
     }
 
