@@ -98,7 +98,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
         adView.setAdSize(AdSize.SMART_BANNER);
 
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -107,7 +107,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
         mInterstitialAd.setAdUnitId(getString(R.string.admob_fullscreen_adding_pack_unit_id));
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
-        alreadyAddedText = (FancyButton) findViewById(R.id.already_added_text);
+        alreadyAddedText = findViewById(R.id.already_added_text);
 
         // The pack id comes from EXTRA_STICKER_PACK_DATA. An unknown id shows an error and
         // finishes. The return stops the rest of onCreate, which assumes stickerPack is non-null.
@@ -131,7 +131,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
         }
 
         Log.e("@@@@", " el tray uri al entrar es... (primero deberia ser null, luego la url...): " + stickerPack.getTrayImageUri());
-        addNewSticker = (FancyButton) findViewById(R.id.addNewSticker);
+        addNewSticker = findViewById(R.id.addNewSticker);
         addNewSticker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -144,7 +144,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
                 }
             }
         });
-        addNewStickerOldStyle = (FancyButton) findViewById(R.id.addNewStickerOldStyle);
+        addNewStickerOldStyle = findViewById(R.id.addNewStickerOldStyle);
         addNewStickerOldStyle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -156,7 +156,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
             }
         });
 
-        shareStickerPack = (FancyButton) findViewById(R.id.shareStickerPack);
+        shareStickerPack = findViewById(R.id.shareStickerPack);
         shareStickerPack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -179,7 +179,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
             }
         });
 
-        deleteStickerPack = (FancyButton) findViewById(R.id.deleteStickerPack);
+        deleteStickerPack = findViewById(R.id.deleteStickerPack);
         deleteStickerPack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -251,7 +251,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
             mRecyclerViewDragDropManager.attachRecyclerView(mRecyclerView);
         }
 
-        addPackToWhatsApp = (FancyButton) findViewById(R.id.addPackToWhatsApp);
+        addPackToWhatsApp = findViewById(R.id.addPackToWhatsApp);
 
         addPackToWhatsApp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -490,8 +490,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
 
         } else if (requestCode == 3000) {
             if (data != null) {
-                Uri url;
-                url = data.getData();
+                Uri url = data.getData();
 
                 stickerPack.addSticker(url, this);
                 // The first sticker added to an empty pack also becomes its tray image.
@@ -647,7 +646,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
 
 
                 intent.putExtra(EXTRA_STICKER_PACK_AUTHORITY, "com.welrinor.stickers.WhatsAppLicensedCode.StickerContentProvider");
-                intent.putExtra(EXTRA_STICKER_PACK_NAME, (stickerPack.name));
+                intent.putExtra(EXTRA_STICKER_PACK_NAME, stickerPack.name);
 
                 try {
                     startActivityForResult(intent, ADD_PACK);

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -75,7 +74,7 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
                     //HTTP get request
                     doRequestStickersCloud("/search?query=",editTextSearch.getEditableText().toString());
                     //Ocultamos el soft keyboard
-                    InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return true;
                 }
@@ -104,7 +103,7 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
                 }else{
                     doRequestStickersCloud("/search?query=",editTextSearch.getEditableText().toString());
                     //Ocultamos el soft keyboard
-                    InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
@@ -183,7 +182,7 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
         progress.setCancelable(false); // disable dismiss by tapping outside of the dialog
         progress.show();
         //////////////// Termina animación de progress
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,"https://api.stickers.cloud/v1/app/stickers/slug/"+(slug==null ? "" : slug)+"",null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,"https://api.stickers.cloud/v1/app/stickers/slug/"+(slug==null ? "" : slug),null,
                 new Response.Listener<JSONObject>(){
 
                     @Override
@@ -230,14 +229,10 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
                 new Response.ErrorListener(){
                     @Override
                     public void onErrorResponse(VolleyError error){
-                        NetworkResponse response = error.networkResponse;
                         // The dialog is dismissed first so a failed request never leaves the
                         // non-cancelable dialog showing.
                         dismissProgressDialog();
                         Toast.makeText(getContext(), R.string.search_failed, Toast.LENGTH_LONG).show();
-                        if(response != null){
-                            byte[] data = response.data;
-                        }
                     }
                 } ){
             @Override
@@ -285,7 +280,7 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
         //////////////// Termina animación de progress
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,"https://api.stickers.cloud/v1/app/stickers"+query+
-                (query2 == null ? "" : Uri.encode(query2)) + ""
+                (query2 == null ? "" : Uri.encode(query2))
                 ,null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -340,15 +335,9 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        NetworkResponse response = error.networkResponse;
-                        // The dialog is dismissed before anything else. networkResponse is null
-                        // when no HTTP response arrived, such as on a timeout or with no
-                        // connection.
+                        // The dialog is dismissed before anything else.
                         dismissProgressDialog();
                         Toast.makeText(getContext(), R.string.search_failed, Toast.LENGTH_LONG).show();
-                        if(response != null){
-                            byte[] data = response.data;
-                        }
                     }
                 }){
 
@@ -405,7 +394,7 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
 
                 // design_bottom_sheet is the Material bottom sheet container. It is looked up in
                 // onShow because the sheet is set up once the dialog shows.
-                FrameLayout bottomSheet = (FrameLayout)bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
 
                 if(bottomSheet!=null) {
                     // Stops the sheet from being dragged down into the hidden state. The close

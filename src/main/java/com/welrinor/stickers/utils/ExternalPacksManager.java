@@ -8,7 +8,6 @@ import android.os.StrictMode;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -97,14 +96,14 @@ public class ExternalPacksManager {
                 params = new HashMap<String, String>() {{
                     put("title", URLEncoder.encode(stickerPack.getName(),"utf-8"));
                     put("tray_icon", stickerPack.getTrayImageFile());
-                    put("private", ""+ String.valueOf(isPrivate));
+                    put("private", String.valueOf(isPrivate));
                     put("source", "androidwhatdir");
                 }};
             } catch (Exception e) {
                 params = new HashMap<String, String>() {{
                     put("title", stickerPack.getName());
                     put("tray_icon", stickerPack.getTrayImageFile());
-                    put("private", ""+ String.valueOf(isPrivate));
+                    put("private", String.valueOf(isPrivate));
                     put("source", "androidwhatdir");
                 }};
             }
@@ -115,13 +114,9 @@ public class ExternalPacksManager {
             MultipartRequest multipartRequest = new MultipartRequest("https://api.stickers.cloud/v1/app/creation/androidwhatdir", new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    NetworkResponse networkResponse = error.networkResponse;
                     // On failure the dialog is dismissed and the user is told.
                     dismissProgressDialog();
                     Toast.makeText(context, R.string.upload_failed, Toast.LENGTH_LONG).show();
-                    if (networkResponse != null) {
-                        byte[] data = networkResponse.data;
-                    }
                 }
             }, new Response.Listener<JSONObject>() {
                 @Override
