@@ -35,6 +35,7 @@ import com.tonyodev.fetch2.FetchListener;
 import com.tonyodev.fetch2.NetworkType;
 import com.tonyodev.fetch2.Request;
 import com.welrinor.stickers.R;
+import com.welrinor.stickers.WhatsAppLicensedCode.StickerContentProvider;
 import com.welrinor.stickers.adapters.StickerPackDetailsAdapter;
 import com.welrinor.stickers.items.StickerItem;
 import com.welrinor.stickers.items.StickerPackItem;
@@ -465,7 +466,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
         intent.putExtra(EXTRA_STICKER_PACK_ID, stickerPack.getIdentifier());
         // Must match the authority of the app's sticker content provider, or WhatsApp cannot read
         // the pack.
-        intent.putExtra(EXTRA_STICKER_PACK_AUTHORITY, "com.welrinor.stickers.WhatsAppLicensedCode.StickerContentProvider");
+        intent.putExtra(EXTRA_STICKER_PACK_AUTHORITY, StickerContentProvider.AUTHORITY);
         intent.putExtra(EXTRA_STICKER_PACK_NAME, stickerPack.getName());
         try {
             startActivityForResult(intent, ADD_PACK);
@@ -645,7 +646,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
                 intent.putExtra(EXTRA_STICKER_PACK_ID, stickerPack.identifier);
 
 
-                intent.putExtra(EXTRA_STICKER_PACK_AUTHORITY, "com.welrinor.stickers.WhatsAppLicensedCode.StickerContentProvider");
+                intent.putExtra(EXTRA_STICKER_PACK_AUTHORITY, StickerContentProvider.AUTHORITY);
                 intent.putExtra(EXTRA_STICKER_PACK_NAME, stickerPack.name);
 
                 try {
