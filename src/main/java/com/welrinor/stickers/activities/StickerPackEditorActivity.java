@@ -55,9 +55,9 @@ public class StickerPackEditorActivity extends AppCompatActivity {
 
     /**
      * Static, so the count is shared by every instance of this screen. It is reset to 0 when a
-     * batch starts and when it completes. The percentage at 553 divides whole numbers before
-     * Math.round sees them. For example, 5 remote stickers plus the tray gives a total of 6, and 1
-     * completion shows 1*100/6 = 16%.
+     * batch starts and when it completes. The percentage in onCompleted divides whole numbers
+     * before Math.round sees them. For example, 5 remote stickers plus the tray gives a total of 6,
+     * and 1 completion shows 1*100/6 = 16%.
      */
     private static int total_to_download = 0;
     private static int total_downloaded = 0;
@@ -123,7 +123,7 @@ public class StickerPackEditorActivity extends AppCompatActivity {
         else if (getIntent().getExtras()!=null) {
             // Defaults to true when the extra is absent. Packs whose publisher website starts with
             // the prefix below are always treated as not created here. That hides both add buttons
-            // and leaves drag reordering unattached (223-229).
+            // and leaves drag reordering unattached (see the drag setup below).
             created = getIntent().getExtras().getBoolean("created", true);
             if(stickerPack.getPublisherWebsite()!=null && stickerPack.getPublisherWebsite().startsWith("https://stickers.cloud")){
                 created = false;
