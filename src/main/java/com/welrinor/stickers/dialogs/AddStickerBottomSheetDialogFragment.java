@@ -53,8 +53,15 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
     //El grid donde se muestran los stickers
     private GridView gridView;
     private ProgressDialog progress;
-    // One queue serves every request of this sheet. It is stopped in onDestroy.
+    // One queue, made in onCreate, serves every request of this sheet. It is stopped in onDestroy.
     private RequestQueue requestQueue;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        //El objeto que contiene la conexión 1:1 del servidor en línea
+        requestQueue = Volley.newRequestQueue(getActivity());
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -162,9 +169,7 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (requestQueue != null) {
-            requestQueue.stop();
-        }
+        requestQueue.stop();
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -251,10 +256,6 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
             }
         };
 
-        //El objeto que contiene la conexión 1:1 del servidor en línea
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getActivity());
-        }
         //Ajustamos el caché
         jsonObjectRequest.setShouldCache(false);
 
@@ -354,10 +355,6 @@ public class AddStickerBottomSheetDialogFragment extends BottomSheetDialogFragme
             }
         };
 
-        //El objeto que contiene la conexión 1:1 del servidor en línea
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getActivity());
-        }
         //Ajustamos el caché
         jsonObjectRequest.setShouldCache(false);
 
